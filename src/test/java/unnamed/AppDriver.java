@@ -1,0 +1,199 @@
+package unnamed;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import server.CommunityServer;
+
+/**
+ * Starts the server stand-in and the MIDlet headless in MicroEmulator once for all tests, and
+ * drives the screens as a user does: rows, typed fields and commands.
+ */
+public final class AppDriver
+{
+
+    public static CommunityServer server;
+    public static AppScreens app;
+
+    public static synchronized AppScreens start() throws Exception
+    {
+        if (app == null)
+        {
+            server = CommunityServer.start(0, "stubs/server-data.txt");
+            File jad = File.createTempFile("vcircles", ".jad");
+            jad.deleteOnExit();
+            FileWriter writer = new FileWriter(jad);
+            writer.write("MIDlet-Name: vCircles\nMIDlet-Vendor: vCircles\nMIDlet-Version: 1.0\n" + "MIDlet-1: vCircles, , unnamed.AppScreens\nServer-URL: http://127.0.0.1:" + server.getPort() + "/vcircle\n");
+            writer.close();
+            Headless.main(new String[]
+            {
+                "--rms", "memory", "--appclassloader", "system", "--propertiesjad", jad.getPath(), "unnamed.AppScreens"
+            });
+            app = (AppScreens) MIDletBridge.getCurrentMIDlet();
+            waitFor(List.class);
+        }
+        return app;
+    }
+
+    public static Displayable current()
+    {
+        return Display.getDisplay(app).getCurrent();
+    }
+
+    /** Waits until a screen of that class and title (null: any) shows, and returns it. */
+    public static Displayable waitFor(Class type, String title) throws InterruptedException
+    {
+        for (int i = 0; i < 400; i++)
+        {
+            Displayable d = current();
+            if (type.isInstance(d) && (title == null || title.equals(d.getTitle())))
+            {
+                return d;
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " " + title + " but " + describe(current()));
+    }
+
+    public static Displayable waitFor(Class type) throws InterruptedException
+    {
+        return waitFor(type, null);
+    }
+
+    public static String describe(Displayable d)
+    {
+        return d == null ? "nothing" : d.getClass().getSimpleName() + " \"" + d.getTitle() + "\"" + (d instanceof Alert ? ": " + ((Alert) d).getString() : "");
+    }
+
+    /** Goes back to the main menu, whatever shows. */
+    public static void home() throws Exception
+    {
+        while (!(current() instanceof List && "vCircles".equals(current().getTitle()) && app.screenId == 31))
+        {
+            if (current() instanceof Alert)
+            {
+                dismiss();
+            }
+            else
+            {
+                press("Please Wait".equals(current().getTitle()) ? AppScreens.cancelCommand : AppScreens.backCommand);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Fires command on the current screen, as its soft key does. */
+    public static void press(Command command) throws Exception
+    {
+        Displayable d = current();
+        Method method = Displayable.class.getDeclaredMethod("getCommandListener");
+        method.setAccessible(true);
+        ((CommandListener) method.invoke(d)).commandAction(command, d);
+    }
+
+    /** Fires command on item of the current form. */
+    public static void press(Command command, Item item) throws Exception
+    {
+        Method method = Item.class.getDeclaredMethod("getItemCommandListener");
+        method.setAccessible(true);
+        ((ItemCommandListener) method.invoke(item)).commandAction(command, item);
+    }
+
+    /** Selects a row of the current list, then waits for the screen to change. */
+    public static Displayable select(int row) throws Exception
+    {
+        List list = (List) waitFor(List.class);
+        list.setSelectedIndex(row, true);
+        press(List.SELECT_COMMAND);
+        return changed(list);
+    }
+
+    /** Selects the first row whose label starts with text. */
+    public static Displayable select(String text) throws Exception
+    {
+        List list = (List) waitFor(List.class);
+        for (int i = 0; i < list.size(); i++)
+        {
+            if (list.getString(i).startsWith(text))
+            {
+                return select(i);
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + describe(list));
+    }
+
+    public static Displayable changed(Displayable old) throws InterruptedException
+    {
+        for (int i = 0; i < 400 && current() == old; i++)
+        {
+            Thread.sleep(25);
+        }
+        return current();
+    }
+
+    /** Types text into the text field labelled label of the current form. */
+    public static void type(String label, String text) throws Exception
+    {
+        Form form = (Form) waitFor(Form.class);
+        for (int i = 0; i < form.size(); i++)
+        {
+            if (form.get(i) instanceof TextField && label.equals(form.get(i).getLabel()))
+            {
+                ((TextField) form.get(i)).setString(text);
+                return;
+            }
+        }
+        throw new AssertionError("no field " + label);
+    }
+
+    /** The text shown beside label on the current form. */
+    public static String shown(String label) throws Exception
+    {
+        Form form = (Form) waitFor(Form.class);
+        for (int i = 0; i < form.size(); i++)
+        {
+            if (form.get(i) instanceof StringItem && label.equals(form.get(i).getLabel()))
+            {
+                return ((StringItem) form.get(i)).getText();
+            }
+        }
+        throw new AssertionError("no item " + label);
+    }
+
+    /** Waits for an alert, dismisses it and returns its text. */
+    public static String dismiss() throws Exception
+    {
+        Alert alert = (Alert) waitFor(Alert.class);
+        String text = alert.getString();
+        press(Alert.DISMISS_COMMAND);
+        changed(alert);
+        return text;
+    }
+
+    /** Saves username and password through the Username/Password row; returns the alert text. */
+    public static String login(String username, String password) throws Exception
+    {
+        home();
+        select(4);
+        type("Username:", username);
+        type("Password:", password);
+        press(AppScreens.okCommand);
+        return dismiss();
+    }
+}
