@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the phone's WMA (Wireless Messaging API), which MicroEmulator lacks: only the
+ * members the app calls.
+ */
+package javax.wireless.messaging;
+
+public interface Message
+{
+}
