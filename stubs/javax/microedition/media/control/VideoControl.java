@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the phone's camera (MMAPI video capture), which MicroEmulator lacks: only the
+ * members the app calls.
+ */
+package javax.microedition.media.control;
+
+import javax.microedition.media.Control;
+import javax.microedition.media.MediaException;
+
+public interface VideoControl extends Control
+{
+
+    int USE_GUI_PRIMITIVE = 0;
+
+    Object initDisplayMode(int mode, Object arg);
+
+    byte[] getSnapshot(String imageType) throws MediaException;
+}
