@@ -119,7 +119,8 @@ public final class CircleController implements CommandListener, ItemCommandListe
 
     public void commandAction(Command command, Displayable displayable)
     {
-        if (command == AppScreens.backCommand || command == AppScreens.cancelCommand)
+        // Cancel on the account check's progress screen (69) stops the task further down.
+        if (command == AppScreens.backCommand || command == AppScreens.cancelCommand && app.screenId != 69)
         {
             app.setScreen((byte) -1);
         }
@@ -752,9 +753,8 @@ public final class CircleController implements CommandListener, ItemCommandListe
         {
             countryCode = countries.codes[courseIndex];
         }
-        // Blank ages count as 0, so a min age entered with a blank max age fails this check; for
-        // example, 18 > 0.
-        if (age1 > age2)
+        // A blank max age counts as 0, no bound, so the ages are compared only when it is given.
+        if (age2 != 0 && age1 > age2)
         {
             app.showAlert("Error", "Age 1 is greater than Age 2", AlertType.ERROR, false, null, true, this);
         }
@@ -1310,7 +1310,7 @@ public final class CircleController implements CommandListener, ItemCommandListe
             error = 1;
             message = "Admin username and your username must be different.";
         }
-        else if (!AppScreens.isValidName(username, false) || create && !AppScreens.isValidName(username, false))
+        else if (!AppScreens.isValidName(username, false) || create && !AppScreens.isValidName(adminUsername, false))
         {
             error = 1;
             message = "Usernames can only contain alpha-numeric characters.";
