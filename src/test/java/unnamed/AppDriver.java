@@ -84,7 +84,7 @@ public final class AppDriver
     /** Goes back to the main menu, whatever shows. */
     public static void home() throws Exception
     {
-        while (!(current() instanceof List && "vCircles".equals(current().getTitle()) && app.screenId == 31))
+        while (!(current() instanceof List && ((List) current()).size() == 5 && "Username/Password".equals(((List) current()).getString(4))))
         {
             if (current() instanceof Alert)
             {
@@ -195,5 +195,42 @@ public final class AppDriver
         type("Password:", password);
         press(AppScreens.okCommand);
         return dismiss();
+    }
+
+    /** Runs the account check row; returns the result alert's text. */
+    public static String checkAccount() throws Exception
+    {
+        home();
+        select(3);
+        return dismiss();
+    }
+
+    /** From the main menu, selects each row in turn. */
+    public static Displayable open(String... rows) throws Exception
+    {
+        home();
+        Displayable d = null;
+        for (int i = 0; i < rows.length; i++)
+        {
+            d = select(rows[i]);
+        }
+        return d;
+    }
+
+    /** When a task runs, waits for its result alert and dismisses it. */
+    public static void settle() throws Exception
+    {
+        if ("Please Wait".equals(current().getTitle()))
+        {
+            dismiss();
+        }
+    }
+
+    /** Presses Back and waits for the screen to change. */
+    public static Displayable back() throws Exception
+    {
+        Displayable d = current();
+        press(AppScreens.backCommand);
+        return changed(d);
     }
 }
