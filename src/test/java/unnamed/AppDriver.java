@@ -5,6 +5,7 @@ import java.io.FileWriter;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -98,13 +99,29 @@ public final class AppDriver
         }
     }
 
-    /** Fires command on the current screen, as its soft key does. */
-    public static void press(Command command) throws Exception
+    /** Fires command on the current screen, as its soft key does, and waits for the next screen. */
+    public static Displayable press(Command command) throws Exception
     {
         Displayable d = current();
         Method method = Displayable.class.getDeclaredMethod("getCommandListener");
         method.setAccessible(true);
         ((CommandListener) method.invoke(d)).commandAction(command, d);
+        return changed(d);
+    }
+
+    /** Selects the row of the choice group at item of the current form that shows text. */
+    public static void choose(int item, String text) throws Exception
+    {
+        ChoiceGroup choice = (ChoiceGroup) ((Form) waitFor(Form.class)).get(item);
+        for (int i = 0; i < choice.size(); i++)
+        {
+            if (choice.getString(i).equals(text))
+            {
+                choice.setSelectedIndex(i, true);
+                return;
+            }
+        }
+        throw new AssertionError("no choice " + text);
     }
 
     /** Fires command on item of the current form. */
@@ -120,8 +137,7 @@ public final class AppDriver
     {
         List list = (List) waitFor(List.class);
         list.setSelectedIndex(row, true);
-        press(List.SELECT_COMMAND);
-        return changed(list);
+        return press(List.SELECT_COMMAND);
     }
 
     /** Selects the first row whose label starts with text. */
@@ -182,7 +198,6 @@ public final class AppDriver
         Alert alert = (Alert) waitFor(Alert.class);
         String text = alert.getString();
         press(Alert.DISMISS_COMMAND);
-        changed(alert);
         return text;
     }
 
@@ -226,11 +241,4 @@ public final class AppDriver
         }
     }
 
-    /** Presses Back and waits for the screen to change. */
-    public static Displayable back() throws Exception
-    {
-        Displayable d = current();
-        press(AppScreens.backCommand);
-        return changed(d);
-    }
 }

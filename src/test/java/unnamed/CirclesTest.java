@@ -43,7 +43,7 @@ public class CirclesTest
         assertEquals("2 members in London Runners.", AppDriver.dismiss());
         List members = (List) AppDriver.waitFor(List.class, "vCircle Members");
         assertTrue(members.getString(1).startsWith("bob "));
-        AppDriver.back();
+        AppDriver.press(AppScreens.backCommand);
         AppDriver.select(0);
         AppDriver.select("View vCircle Details");
         assertEquals("Weekend runs in the London parks.", AppDriver.shown("Description: "));
