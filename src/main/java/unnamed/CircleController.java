@@ -2332,8 +2332,9 @@ public final class CircleController implements CommandListener, ItemCommandListe
             SendTask task = new SendTask(numbers, message, this, screen);
             sendThread = new Thread(task);
         }
-        sendThread.start();
+        // The screen is shown first, so a quick result is not covered by it.
         display.setCurrent(screen);
+        sendThread.start();
     }
 
     public void onSmsResult(boolean result)
