@@ -232,13 +232,4 @@ public final class AppDriver
         return d;
     }
 
-    /** When a task runs, waits for its result alert and dismisses it. */
-    public static void settle() throws Exception
-    {
-        if ("Please Wait".equals(current().getTitle()))
-        {
-            dismiss();
-        }
-    }
-
 }

@@ -26,8 +26,9 @@ public class CirclesTest
 
     private static List publicCircles(String row, String type) throws Exception
     {
+        CircleController.groups = null;
         AppDriver.open("vCircles", "Public vCircles", row);
-        AppDriver.settle();
+        AppDriver.dismiss();
         AppDriver.select(type);
         AppDriver.dismiss();
         return (List) AppDriver.waitFor(List.class, "Public vCircles");
@@ -58,8 +59,9 @@ public class CirclesTest
         AppDriver.press(AppScreens.okCommand);
         List countries = (List) AppDriver.waitFor(List.class, "Countries");
         assertEquals(1, countries.size());
+        CircleController.groups = null;
         AppDriver.select(0);
-        AppDriver.settle();
+        AppDriver.dismiss();
         AppDriver.select("Study");
         AppDriver.dismiss();
         List circles = (List) AppDriver.waitFor(List.class, "Public vCircles");
@@ -68,8 +70,9 @@ public class CirclesTest
 
     private static void searchForm(String row) throws Exception
     {
+        CircleController.groups = null;
         AppDriver.open("vCircles", "Public vCircles", "Search vCircles", row);
-        AppDriver.settle();
+        AppDriver.dismiss();
     }
 
     @Test
@@ -98,8 +101,12 @@ public class CirclesTest
 
     private static Form circleForm(String row) throws Exception
     {
+        CircleController.groups = null;
         AppDriver.open("vCircles", "Create vCircles", row);
-        AppDriver.settle();
+        if (row.startsWith("Create"))
+        {
+            AppDriver.dismiss();
+        }
         return (Form) AppDriver.waitFor(Form.class);
     }
 
@@ -137,8 +144,9 @@ public class CirclesTest
         AppDriver.open("vCircles", "Public vCircles", "Search Countries");
         ((TextBox) AppDriver.waitFor(TextBox.class)).setString("germany");
         AppDriver.press(AppScreens.okCommand);
+        CircleController.groups = null;
         AppDriver.select(0);
-        AppDriver.settle();
+        AppDriver.dismiss();
         AppDriver.select("Friends");
         AppDriver.dismiss();
         assertEquals("Chess Lovers (2)", ((List) AppDriver.waitFor(List.class, "Public vCircles")).getString(0));
