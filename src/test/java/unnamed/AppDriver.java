@@ -31,6 +31,9 @@ public final class AppDriver
 
     public static CommunityServer server;
     public static AppScreens app;
+    /** The first screen the MIDlet showed, and its screen id. */
+    public static List first;
+    public static byte firstScreenId;
 
     public static synchronized AppScreens start() throws Exception
     {
@@ -47,7 +50,8 @@ public final class AppDriver
                 "--rms", "memory", "--appclassloader", "system", "--propertiesjad", jad.getPath(), "unnamed.AppScreens"
             });
             app = (AppScreens) MIDletBridge.getCurrentMIDlet();
-            waitFor(List.class);
+            first = (List) waitFor(List.class);
+            firstScreenId = app.screenId;
         }
         return app;
     }
@@ -93,7 +97,7 @@ public final class AppDriver
             }
             else
             {
-                press("Please Wait".equals(current().getTitle()) ? AppScreens.cancelCommand : AppScreens.backCommand);
+                fire("Please Wait".equals(current().getTitle()) ? AppScreens.cancelCommand : AppScreens.backCommand);
             }
             Thread.sleep(50);
         }
@@ -103,10 +107,16 @@ public final class AppDriver
     public static Displayable press(Command command) throws Exception
     {
         Displayable d = current();
+        fire(command);
+        return changed(d);
+    }
+
+    private static void fire(Command command) throws Exception
+    {
+        Displayable d = current();
         Method method = Displayable.class.getDeclaredMethod("getCommandListener");
         method.setAccessible(true);
         ((CommandListener) method.invoke(d)).commandAction(command, d);
-        return changed(d);
     }
 
     /** Selects the row of the choice group at item of the current form that shows text. */

@@ -13,8 +13,9 @@ public class StartTest
     public void opensOnTheMainMenu() throws Exception
     {
         AppDriver.start();
-        List menu = (List) AppDriver.waitFor(List.class, "vCircles");
-        assertEquals(31, AppDriver.app.screenId);
+        List menu = AppDriver.first;
+        assertEquals("vCircles", menu.getTitle());
+        assertEquals(31, AppDriver.firstScreenId);
         assertEquals(5, menu.size());
         assertEquals("Username/Password", menu.getString(4));
     }
