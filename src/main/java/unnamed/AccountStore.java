@@ -61,18 +61,12 @@ public class AccountStore
      */
     public void saveCredentials(String username, String password, String circle, boolean delete)
     {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        try
+        writeOnly(CREDENTIALS, delete ? null : record(new Object[]
         {
-            out.writeUTF(username);
-            out.writeUTF(password);
-            out.writeUTF(circle);
-        }
-        catch (IOException e)
-        {
-        }
-        writeOnly(CREDENTIALS, delete ? null : bytes.toByteArray());
+            username,
+            password,
+            circle
+        }));
     }
 
     /**
@@ -105,15 +99,10 @@ public class AccountStore
                 }
             }
         }
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try
+        write(CIRCLES, id, record(new Object[]
         {
-            new DataOutputStream(bytes).writeUTF(circle);
-        }
-        catch (IOException e)
-        {
-        }
-        write(CIRCLES, id, bytes.toByteArray(), update, delete);
+            circle
+        }), update, delete);
     }
 
     /**
@@ -155,22 +144,16 @@ public class AccountStore
             }
             return;
         }
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        try
+        write(CONTACTS, id, record(new Object[]
         {
-            out.writeUTF(circle);
-            out.writeUTF(name);
-            out.writeInt(age);
-            out.writeByte(gender);
-            out.writeUTF(town);
-            out.writeUTF(mobile);
-            out.writeUTF(email);
-        }
-        catch (IOException e)
-        {
-        }
-        write(CONTACTS, id, bytes.toByteArray(), update, delete);
+            circle,
+            name,
+            new Integer(age),
+            new Byte(gender),
+            town,
+            mobile,
+            email
+        }), update, delete);
     }
 
     /**
@@ -178,18 +161,12 @@ public class AccountStore
      */
     public void saveMessage(String to, String text)
     {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        try
+        writeOnly(MESSAGE, record(new Object[]
         {
-            out.writeUTF(String.valueOf(System.currentTimeMillis() / 1000));
-            out.writeUTF(to);
-            out.writeUTF(text);
-        }
-        catch (IOException e)
-        {
-        }
-        writeOnly(MESSAGE, bytes.toByteArray());
+            String.valueOf(System.currentTimeMillis() / 1000),
+            to,
+            text
+        }));
     }
 
     /**
@@ -222,20 +199,14 @@ public class AccountStore
      */
     public void saveProfile(int birthDate, byte gender, String location, String mobile, String email)
     {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        try
+        writeOnly(PROFILE, record(new Object[]
         {
-            out.writeInt(birthDate);
-            out.writeByte(gender);
-            out.writeUTF(location);
-            out.writeUTF(mobile);
-            out.writeUTF(email);
-        }
-        catch (IOException e)
-        {
-        }
-        writeOnly(PROFILE, bytes.toByteArray());
+            new Integer(birthDate),
+            new Byte(gender),
+            location,
+            mobile,
+            email
+        }));
     }
 
     /**
@@ -263,6 +234,37 @@ public class AccountStore
             {
             }
         }
+    }
+
+    /**
+     * A record of the fields: strings, Integers and Bytes, in order.
+     */
+    private static byte[] record(Object[] fields)
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try
+        {
+            for (int i = 0; i < fields.length; i++)
+            {
+                if (fields[i] instanceof Integer)
+                {
+                    out.writeInt(((Integer) fields[i]).intValue());
+                }
+                else if (fields[i] instanceof Byte)
+                {
+                    out.writeByte(((Byte) fields[i]).byteValue());
+                }
+                else
+                {
+                    out.writeUTF((String) fields[i]);
+                }
+            }
+        }
+        catch (IOException e)
+        {
+        }
+        return bytes.toByteArray();
     }
 
     private static String readString(byte[] record)
