@@ -242,4 +242,26 @@ public final class AppDriver
         return d;
     }
 
+
+    /** Joins a circle by name and code through Create vCircles; returns the result. */
+    public static String join(String circle, String code, String username, String password) throws Exception
+    {
+        open("vCircles", "Create vCircles", "Join vCircle");
+        type("vCircle:", circle);
+        type("vCircle Code:", code);
+        type("Username:", username);
+        type("Password:", password);
+        type("Re-enter Password:", password);
+        press(CircleController.joinCircle);
+        return dismiss();
+    }
+
+    /** Opens the create form, once the circle types have been fetched again. */
+    public static Form createForm() throws Exception
+    {
+        CircleController.groups = null;
+        open("vCircles", "Create vCircles", "Create vCircle");
+        dismiss();
+        return (Form) waitFor(Form.class, "Create vCircle");
+    }
 }

@@ -99,21 +99,10 @@ public class CirclesTest
         assertTrue(members.getString(0).startsWith("dieter "));
     }
 
-    private static Form circleForm(String row) throws Exception
-    {
-        CircleController.groups = null;
-        AppDriver.open("vCircles", "Create vCircles", row);
-        if (row.startsWith("Create"))
-        {
-            AppDriver.dismiss();
-        }
-        return (Form) AppDriver.waitFor(Form.class);
-    }
-
     @Test
     public void createCircleWithSearchedCountryAndConstraints() throws Exception
     {
-        Form form = circleForm("Create vCircle");
+        Form form = AppDriver.createForm();
         AppDriver.type("vCircle:", "Chess Lovers");
         AppDriver.type("Admin Username:", "chessadmin");
         AppDriver.type("Password:", "pw1");
@@ -152,23 +141,11 @@ public class CirclesTest
         assertEquals("Chess Lovers (2)", ((List) AppDriver.waitFor(List.class, "Public vCircles")).getString(0));
     }
 
-    private static String join(String circle, String code, String username, String password) throws Exception
-    {
-        circleForm("Join vCircle");
-        AppDriver.type("vCircle:", circle);
-        AppDriver.type("vCircle Code:", code);
-        AppDriver.type("Username:", username);
-        AppDriver.type("Password:", password);
-        AppDriver.type("Re-enter Password:", password);
-        AppDriver.press(CircleController.joinCircle);
-        return AppDriver.dismiss();
-    }
-
     @Test
     public void joinByCodeSavesTheCircle() throws Exception
     {
-        assertEquals("Invalid vCircle code.", join("Berlin Chess Club", "00000", "alice", "alicepw"));
-        assertEquals("You have joined Berlin Chess Club.", join("Berlin Chess Club", "7fce7", "alice", "alicepw"));
+        assertEquals("Invalid vCircle code.", AppDriver.join("Berlin Chess Club", "00000", "alice", "alicepw"));
+        assertEquals("You have joined Berlin Chess Club.", AppDriver.join("Berlin Chess Club", "7fce7", "alice", "alicepw"));
         ContactStore contacts = new ContactStore();
         new AccountStore(contacts).loadCircleList("", (short) 0, false, false, true);
         assertTrue(java.util.Arrays.asList(contacts.savedCircles).contains("Berlin Chess Club"));
@@ -177,7 +154,7 @@ public class CirclesTest
     @Test
     public void memberOutsideConstraintsIsRefused() throws Exception
     {
-        assertEquals("You do not meet the constraints of this vCircle.", join("Young Women in Tech", "27fa0", "bob", "bobpw"));
+        assertEquals("You do not meet the constraints of this vCircle.", AppDriver.join("Young Women in Tech", "27fa0", "bob", "bobpw"));
     }
 
     @Test

@@ -37,9 +37,7 @@ public class SlipsTest
     @Test
     public void invalidAdminUsernameIsRefused() throws Exception
     {
-        CircleController.groups = null;
-        AppDriver.open("vCircles", "Create vCircles", "Create vCircle");
-        AppDriver.dismiss();
+        AppDriver.createForm();
         AppDriver.type("vCircle:", "Slip Club");
         AppDriver.type("Admin Username:", "bad name!");
         AppDriver.type("Password:", "pw");

@@ -48,14 +48,7 @@ public class SmsTest
         int at = text.indexOf("Code:\"") + 6;
         String code = text.substring(at, at + 5);
 
-        AppDriver.open("vCircles", "Create vCircles", "Join vCircle");
-        AppDriver.type("vCircle:", "Berlin Chess Club");
-        AppDriver.type("vCircle Code:", code);
-        AppDriver.type("Username:", "newplayer");
-        AppDriver.type("Password:", "np");
-        AppDriver.type("Re-enter Password:", "np");
-        AppDriver.press(CircleController.joinCircle);
-        assertEquals("You have joined Berlin Chess Club.", AppDriver.dismiss());
+        assertEquals("You have joined Berlin Chess Club.", AppDriver.join("Berlin Chess Club", code, "newplayer", "np"));
     }
 
     @Test
