@@ -1,6 +1,6 @@
 /*
  * Stand-in for the vCircles community server: a small HTTP server on 127.0.0.1 that answers the
- * binary requests of the phone app (unnamed.NetworkTask) as described in PROTOCOL.md. All state is
+ * binary requests of the phone app in the format unnamed.NetworkTask writes and reads. All state is
  * kept in memory; it is seeded from a plain text data file at start and never written back.
  * E-mails are not sent: each one is kept in outbox and printed to stdout.
  */
@@ -120,11 +120,6 @@ public final class CommunityServer
     public int getPort()
     {
         return http.getAddress().getPort();
-    }
-
-    public void stop()
-    {
-        http.stop(0);
     }
 
     /** The invite code of a circle: the first five hex digits of MD5(lower-cased name + "INVITE_SALT"). */
