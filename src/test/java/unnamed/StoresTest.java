@@ -1,7 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
@@ -77,7 +77,7 @@ public class StoresTest
         list = (List) AppDriver.changed(AppDriver.current());
         for (int i = 0; i < list.size(); i++)
         {
-            assertNull(list.getString(i).equals("zoe") ? "still listed" : null);
+            assertFalse(list.getString(i).equals("zoe"));
         }
     }
 }
