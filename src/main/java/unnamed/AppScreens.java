@@ -103,8 +103,16 @@ public class AppScreens extends MIDlet implements CommandListener, ItemCommandLi
     {
     }
 
+    /**
+     * A displayable already on top of the stack keeps its entry, so reopening a detail from its
+     * list returns to the list under the list's own id.
+     */
     public void pushDisplayable(Displayable displayable)
     {
+        if (!stack.isEmpty() && ((Object[]) stack.lastElement())[0] == displayable)
+        {
+            return;
+        }
         stack.addElement(new Object[]
         {
             displayable,

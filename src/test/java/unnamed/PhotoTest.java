@@ -63,6 +63,10 @@ public class PhotoTest
         AppDriver.press(CircleController.getPhoto1);
         AppDriver.dismiss();
         assertTrue(showsImage());
+        // Back shows the member list, where another member still opens.
+        AppDriver.press(AppScreens.backCommand);
+        AppDriver.select("alice");
+        assertEquals("alice", AppDriver.shown("Member Name:"));
     }
 
     @Test
