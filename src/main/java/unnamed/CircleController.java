@@ -159,7 +159,7 @@ public final class CircleController implements CommandListener, ItemCommandListe
             }
             else if (app.screenId == 105)
             {
-                showMemberDetail((short) selectedIndex);
+                showMemberDetail((short) ((List) displayable).getSelectedIndex());
             }
             else if (app.screenId == 108)
             {
@@ -3393,9 +3393,10 @@ public final class CircleController implements CommandListener, ItemCommandListe
      * Picks the screen to return to after a request, based on task.requestType. Types 4/5 and 24
      * go to the member list, 7/8/13/15 to the message list, and 9/23 to the circle list. 10
      * reopens the selected member and 21 shows member 0. 20 reopens the blog or member detail,
-     * depending on the image type that was sent. 14 goes to the screen recorded in searchMode, 19
-     * to the blog list, and 22 rebuilds the circle choice. Anything else goes back one screen. The
-     * result message is then shown as an alert over that screen.
+     * depending on the image type that was sent. 14 goes to the screen recorded in searchMode,
+     * but only the group list takes a failed or empty one; the forms would request it again. 19
+     * goes to the blog list, and 22 rebuilds the circle choice. Anything else goes back one
+     * screen. The result message is then shown as an alert over that screen.
      */
     public void onConnectResult(String message)
     {
@@ -3434,7 +3435,7 @@ public final class CircleController implements CommandListener, ItemCommandListe
                 back = showMemberDetail(contacts.selectedIndex);
             }
         }
-        else if (task != null && task.requestType == 14)
+        else if (task != null && task.requestType == 14 && (searchMode == 1 || groups != null && groups.length > 0))
         {
             if (searchMode == 0)
             {

@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
@@ -10,6 +12,8 @@ import javax.microedition.lcdui.TextBox;
 
 import org.junit.Before;
 import org.junit.Test;
+
+import server.CommunityServer;
 
 /**
  * Jobs 4, 5, 6, 8, 9 and 10: public circles, searches, creating and joining circles, members.
@@ -180,5 +184,33 @@ public class CirclesTest
         AppDriver.press(CircleController.sendMessage);
         AppDriver.waitFor(Form.class, "Leave Message");
         assertEquals("carol", AppDriver.shown("To:"));
+    }
+
+    @Test
+    public void failedTypeListIsNotRequestedAgain() throws Exception
+    {
+        AppDriver.login("bob", "wrong");
+        CircleController.groups = null;
+        AppDriver.open("vCircles", "Create vCircles", "Create vCircle");
+        assertEquals("Invalid username or password.", AppDriver.dismiss());
+        Thread.sleep(500);
+        assertEquals("List \"Create vCircles\"", AppDriver.describe(AppDriver.current()));
+    }
+
+    @Test
+    public void memberPastRow127Opens() throws Exception
+    {
+        Method load = CommunityServer.class.getDeclaredMethod("loadRecord", String[].class);
+        load.setAccessible(true);
+        for (int i = 0; i < 130; i++)
+        {
+            load.invoke(AppDriver.server, (Object) ("member|crowd" + i + "|pw|2000-01-01|0|Leeds|GB|||70|1.75|false").split("\\|", -1));
+        }
+        searchForm("User Search");
+        AppDriver.type("Member Username:", "crowd");
+        AppDriver.press(AppScreens.searchCommand);
+        AppDriver.dismiss();
+        AppDriver.select(129);
+        assertEquals("crowd129", AppDriver.shown("Member Name:"));
     }
 }
