@@ -3199,6 +3199,11 @@ public final class CircleController implements CommandListener, ItemCommandListe
      */
     private void showNewBlogForm()
     {
+        // A new blog drops any picture taken earlier; Attach Picture takes its own.
+        if (pendingParams != null)
+        {
+            pendingParams.photoBytes = null;
+        }
         Form form = new Form("Mobile Blog");
         form.append("Enter your blog.");
         form.append(new TextField("Title:", "", 30, TextField.ANY));
@@ -3272,10 +3277,14 @@ public final class CircleController implements CommandListener, ItemCommandListe
     {
         contacts.blogTitles = null;
         String[] credentials = accounts.getCredentials();
-        String username = null;
+        String username = "";
         if (myBlog)
         {
-            username = credentials[0];
+            // With no stored credentials no name is sent, and the server's answer is shown.
+            if (credentials != null)
+            {
+                username = credentials[0];
+            }
         }
         else
         {

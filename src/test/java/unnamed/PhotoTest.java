@@ -8,6 +8,7 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 
@@ -108,5 +109,24 @@ public class PhotoTest
         AppDriver.dismiss();
         AppDriver.waitFor(Form.class, "Blog");
         assertTrue(showsImage());
+        // the next entry, written without a picture, has none
+        AppDriver.open("vCircle Messages", "Mobile Blog", "Add To Mobile Blog");
+        AppDriver.type("Title:", "Rest day");
+        AppDriver.type("Blog:", "Legs up.");
+        AppDriver.press(CircleController.uploadBlog);
+        AppDriver.dismiss();
+        AppDriver.open("vCircle Messages", "Mobile Blog", "View My Mobile Blog");
+        AppDriver.dismiss();
+        AppDriver.select("Rest day");
+        assertEquals("no", AppDriver.shown("Image Available:"));
+    }
+
+    @Test
+    public void myBlogWithoutCredentialsShowsTheAnswer() throws Exception
+    {
+        new AccountStore(new ContactStore()).saveCredentials("", "", "", true);
+        AppDriver.open("vCircle Messages", "Mobile Blog", "View My Mobile Blog");
+        assertEquals("No such member.", AppDriver.dismiss());
+        AppDriver.waitFor(List.class, "Mobile Blog");
     }
 }
