@@ -84,6 +84,8 @@ public final class CircleController implements CommandListener, ItemCommandListe
      */
     public static String searchTerm = "";
     public static String circleName = "";
+    /** The params of the last circle search, which Refresh List on its results sends again. */
+    private Hashtable circleSearch;
     /**
      * 2 selects the circle invitation SMS, 3 the profile SMS; see buildInviteText.
      */
@@ -787,6 +789,12 @@ public final class CircleController implements CommandListener, ItemCommandListe
             {
                 t = 24;
             }
+            else
+            {
+                // No group browse matches the results now, in the cache test or on refresh.
+                circleSearch = params;
+                contacts.lastGroupName = null;
+            }
             sendRequest(params, t);
         }
     }
@@ -845,10 +853,14 @@ public final class CircleController implements CommandListener, ItemCommandListe
 
     private void selectGroup(short index)
     {
-        app.pushDisplayable(app.currentList);
-        // groupValues is aligned with the rows of the group list, which shows groups.
-        selectedGroup = groupValues[index];
-        requestCirclesByGroup(searchTerm, selectedGroup);
+        // The "No Groups" row, shown when no groups arrived, has no value to send.
+        if (groupValues != null)
+        {
+            app.pushDisplayable(app.currentList);
+            // groupValues is aligned with the rows of the group list, which shows groups.
+            selectedGroup = groupValues[index];
+            requestCirclesByGroup(searchTerm, selectedGroup);
+        }
     }
 
     /**
@@ -887,12 +899,20 @@ public final class CircleController implements CommandListener, ItemCommandListe
 
     /**
      * Nulling vcircleNames defeats the cache test in requestCirclesByGroup, so the same country
-     * and group are fetched again.
+     * and group are fetched again. Results of a circle search, marked by a null group, repeat
+     * the search instead.
      */
     private void refreshCircles()
     {
         contacts.vcircleNames = null;
-        requestCirclesByGroup(contacts.lastCountryCode, contacts.lastGroupName);
+        if (contacts.lastGroupName == null)
+        {
+            sendRequest(circleSearch, (byte) 23);
+        }
+        else
+        {
+            requestCirclesByGroup(contacts.lastCountryCode, contacts.lastGroupName);
+        }
     }
 
     private Displayable showCircleList()
@@ -3077,8 +3097,8 @@ public final class CircleController implements CommandListener, ItemCommandListe
     }
 
     /**
-     * Capture runs on its own thread so the command callback returns at once. Exceptions are only
-     * printed.
+     * Capture runs on its own thread so the command callback returns at once. A failure is
+     * printed and shown over the camera form.
      */
     private void captureInBackground()
     {
@@ -3094,6 +3114,7 @@ public final class CircleController implements CommandListener, ItemCommandListe
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    app.showAlert("Error", "Image capture failed.", AlertType.ERROR, false, null, true, CircleController.this);
                 }
             }
         });
