@@ -256,6 +256,18 @@ public final class AppDriver
         return dismiss();
     }
 
+    /** On the new blog form, posts title and text, then opens the entry from View My Mobile Blog. */
+    public static void postBlog(String title, String text) throws Exception
+    {
+        type("Title:", title);
+        type("Blog:", text);
+        press(CircleController.uploadBlog);
+        dismiss();
+        open("vCircle Messages", "Mobile Blog", "View My Mobile Blog");
+        dismiss();
+        select(title);
+    }
+
     /** Opens the create form, once the circle types have been fetched again. */
     public static Form createForm() throws Exception
     {

@@ -143,12 +143,7 @@ public class MessagesTest
         AppDriver.type("Title:", "Opening");
         AppDriver.press(CircleController.uploadBlog);
         assertEquals("Enter some text.", AppDriver.dismiss());
-        AppDriver.type("Blog:", "Played the Sicilian today.");
-        AppDriver.press(CircleController.uploadBlog);
-        AppDriver.dismiss();
-        AppDriver.open("vCircle Messages", "Mobile Blog", "View My Mobile Blog");
-        AppDriver.dismiss();
-        AppDriver.select("Opening");
+        AppDriver.postBlog("Opening", "Played the Sicilian today.");
         assertEquals("Played the Sicilian today.", AppDriver.shown("Text:"));
         assertEquals("no", AppDriver.shown("Image Available:"));
     }

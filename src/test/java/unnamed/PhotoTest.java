@@ -97,13 +97,7 @@ public class PhotoTest
         AppDriver.press(CircleController.attachPicture);
         capture();
         AppDriver.press(CircleController.attach);
-        AppDriver.type("Title:", "Race day");
-        AppDriver.type("Blog:", "Finished the 10k.");
-        AppDriver.press(CircleController.uploadBlog);
-        AppDriver.dismiss();
-        AppDriver.open("vCircle Messages", "Mobile Blog", "View My Mobile Blog");
-        AppDriver.dismiss();
-        AppDriver.select("Race day");
+        AppDriver.postBlog("Race day", "Finished the 10k.");
         assertEquals("yes", AppDriver.shown("Image Available:"));
         AppDriver.press(CircleController.getPhoto1);
         AppDriver.dismiss();
@@ -111,13 +105,7 @@ public class PhotoTest
         assertTrue(showsImage());
         // the next entry, written without a picture, has none
         AppDriver.open("vCircle Messages", "Mobile Blog", "Add To Mobile Blog");
-        AppDriver.type("Title:", "Rest day");
-        AppDriver.type("Blog:", "Legs up.");
-        AppDriver.press(CircleController.uploadBlog);
-        AppDriver.dismiss();
-        AppDriver.open("vCircle Messages", "Mobile Blog", "View My Mobile Blog");
-        AppDriver.dismiss();
-        AppDriver.select("Rest day");
+        AppDriver.postBlog("Rest day", "Legs up.");
         assertEquals("no", AppDriver.shown("Image Available:"));
     }
 
