@@ -94,7 +94,7 @@ public final class CircleController implements CommandListener, ItemCommandListe
      * Created on the first image-source choice and reused. Its photoBytes feed e-mail attachments,
      * blog images and photo uploads.
      */
-    private PhotoCapture pendingParams;
+    private PhotoCapture photoCapture;
 
     private Thread sendThread;
 
@@ -1629,9 +1629,9 @@ public final class CircleController implements CommandListener, ItemCommandListe
             offset = 3;
             title = "Send E-Mail";
             // Opening the e-mail picker drops any picture attached to an earlier e-mail.
-            if (pendingParams != null)
+            if (photoCapture != null)
             {
-                pendingParams.photoBytes = null;
+                photoCapture.photoBytes = null;
             }
         }
         else if (sendMessage)
@@ -2018,7 +2018,7 @@ public final class CircleController implements CommandListener, ItemCommandListe
             form.append(new StringItem("To:", name));
         }
         form.append(new TextField("Subject:", "", 250, TextField.ANY));
-        if (pendingParams != null && pendingParams.photoBytes != null)
+        if (photoCapture != null && photoCapture.photoBytes != null)
         {
             form.append("** Image Attached.");
         }
@@ -2056,7 +2056,7 @@ public final class CircleController implements CommandListener, ItemCommandListe
     private void refreshEmailAttachmentAction()
     {
         app.setScreen((byte) 112);
-        if (pendingParams != null && pendingParams.photoBytes != null)
+        if (photoCapture != null && photoCapture.photoBytes != null)
         {
             app.currentForm.set(3, new StringItem("", "** Image Attached."));
         }
@@ -2147,10 +2147,10 @@ public final class CircleController implements CommandListener, ItemCommandListe
                 params.put("circle", circle);
                 // Both file keys are always present. When nothing is attached, a one-byte array
                 // and an empty file type are sent.
-                if (pendingParams != null && pendingParams.photoBytes != null)
+                if (photoCapture != null && photoCapture.photoBytes != null)
                 {
-                    params.put("file_type", pendingParams.fileType);
-                    params.put("photo_bytes", pendingParams.photoBytes);
+                    params.put("file_type", photoCapture.fileType);
+                    params.put("photo_bytes", photoCapture.photoBytes);
                 }
                 else
                 {
@@ -3076,11 +3076,11 @@ public final class CircleController implements CommandListener, ItemCommandListe
         String videoCaptureSupported = System.getProperty("supports.video.capture");
         if (videoCaptureSupported != null && videoCaptureSupported.equals("true"))
         {
-            if (pendingParams == null)
+            if (photoCapture == null)
             {
-                pendingParams = new PhotoCapture(this);
+                photoCapture = new PhotoCapture(this);
             }
-            form = pendingParams.createForm();
+            form = photoCapture.createForm();
             form.addCommand(CircleController.capture);
         }
         else
@@ -3109,7 +3109,7 @@ public final class CircleController implements CommandListener, ItemCommandListe
             {
                 try
                 {
-                    pendingParams.startCapture();
+                    photoCapture.startCapture();
                 }
                 catch (Exception e)
                 {
@@ -3156,12 +3156,12 @@ public final class CircleController implements CommandListener, ItemCommandListe
      */
     private void uploadPhoto(byte imageType)
     {
-        if (pendingParams.photoBytes != null)
+        if (photoCapture.photoBytes != null)
         {
             Hashtable params = new Hashtable();
             params.put("imageType", new Byte(imageType));
-            params.put("photo_bytes", pendingParams.photoBytes);
-            params.put("file_type", pendingParams.fileType);
+            params.put("photo_bytes", photoCapture.photoBytes);
+            params.put("file_type", photoCapture.fileType);
             sendRequest(params, (byte) 11);
         }
     }
@@ -3221,9 +3221,9 @@ public final class CircleController implements CommandListener, ItemCommandListe
     private void showNewBlogForm()
     {
         // A new blog drops any picture taken earlier; Attach Picture takes its own.
-        if (pendingParams != null)
+        if (photoCapture != null)
         {
-            pendingParams.photoBytes = null;
+            photoCapture.photoBytes = null;
         }
         Form form = new Form("Mobile Blog");
         form.append("Enter your blog.");
@@ -3243,7 +3243,7 @@ public final class CircleController implements CommandListener, ItemCommandListe
     private void attachBlogImage()
     {
         app.setScreen((byte) 116);
-        if (pendingParams != null && pendingParams.photoBytes != null)
+        if (photoCapture != null && photoCapture.photoBytes != null)
         {
             app.currentForm.set(3, new StringItem("", "** Image Attached."));
         }
@@ -3276,10 +3276,10 @@ public final class CircleController implements CommandListener, ItemCommandListe
             Hashtable params = new Hashtable();
             params.put("title", title);
             params.put("text", blog);
-            if (pendingParams != null && pendingParams.photoBytes != null)
+            if (photoCapture != null && photoCapture.photoBytes != null)
             {
-                params.put("file_type", pendingParams.fileType);
-                params.put("photo_bytes", pendingParams.photoBytes);
+                params.put("file_type", photoCapture.fileType);
+                params.put("photo_bytes", photoCapture.photoBytes);
             }
             else
             {
@@ -3558,12 +3558,6 @@ public final class CircleController implements CommandListener, ItemCommandListe
         taskThread = null;
         System.gc();
         app.setScreen((byte) -1);
-    }
-
-
-    public static PhotoCapture getPendingParams(CircleController controller)
-    {
-        return controller.pendingParams;
     }
 
 }
