@@ -154,7 +154,7 @@ public class AppScreens extends MIDlet implements CommandListener, ItemCommandLi
     /**
      * The id of the screen Back returns to.
      */
-    public byte getResultCode()
+    public byte getBackScreenId()
     {
         if (stack.isEmpty())
         {

@@ -82,7 +82,7 @@ public final class CircleController implements CommandListener, ItemCommandListe
      * Country code for listing circles: "all" for Top 100, "" for global, otherwise an entry of
      * countries.codes.
      */
-    public static String searchTerm = "";
+    public static String selectedCountryCode = "";
     public static String circleName = "";
     /** The params of the last circle search, which Refresh List on its results sends again. */
     private Hashtable circleSearch;
@@ -434,7 +434,7 @@ public final class CircleController implements CommandListener, ItemCommandListe
             {
                 app.pushDisplayable(app.currentForm);
                 app.previousScreenId = app.screenId;
-                clearBlogSelection();
+                refreshCircleChoice();
             }
         }
     }
@@ -699,7 +699,7 @@ public final class CircleController implements CommandListener, ItemCommandListe
         String circleType = null;
         String town = null;
         String countryCode = null;
-        short courseIndex = 0;
+        short row = 0;
         int age1 = 0, age2 = 0;
         // 2 = any gender
         byte gender = 2;
@@ -713,13 +713,13 @@ public final class CircleController implements CommandListener, ItemCommandListe
         }
         circle = ((TextField) form.get(index++)).getString().trim();
         // Row 0 ("All") is sent as an empty type; row n is sent as groupValues[n - 1].
-        if ((courseIndex = (short) ((ChoiceGroup) form.get(index++)).getSelectedIndex()) == 0)
+        if ((row = (short) ((ChoiceGroup) form.get(index++)).getSelectedIndex()) == 0)
         {
             circleType = "";
         }
         else
         {
-            circleType = groupValues[courseIndex - 1];
+            circleType = groupValues[row - 1];
         }
         String temp = ((TextField) form.get(index++)).getString().trim();
         if (!temp.equals(""))
@@ -731,29 +731,29 @@ public final class CircleController implements CommandListener, ItemCommandListe
         {
             age2 = Integer.parseInt(temp);
         }
-        byte gIndex = (byte) ((ChoiceGroup) form.get(index++)).getSelectedIndex();
-        if (gIndex == 0)
+        byte genderIndex = (byte) ((ChoiceGroup) form.get(index++)).getSelectedIndex();
+        if (genderIndex == 0)
         {
             gender = 2;
         }
-        else if (gIndex == 1)
+        else if (genderIndex == 1)
         {
             gender = 0;
         }
-        else if (gIndex == 2)
+        else if (genderIndex == 2)
         {
             gender = 1;
         }
         town = ((TextField) form.get(index++)).getString().trim();
         // The country choice lists countries.names directly, so its row is also the
         // countries.codes index. Row 0 stands for any country and is sent as "".
-        if ((courseIndex = (short) ((ChoiceGroup) form.get(index)).getSelectedIndex()) == 0)
+        if ((row = (short) ((ChoiceGroup) form.get(index)).getSelectedIndex()) == 0)
         {
             countryCode = "";
         }
         else
         {
-            countryCode = countries.codes[courseIndex];
+            countryCode = countries.codes[row];
         }
         // A blank max age counts as 0, no bound, so the ages are compared only when it is given.
         if (age2 != 0 && age1 > age2)
@@ -784,10 +784,10 @@ public final class CircleController implements CommandListener, ItemCommandListe
             params.put("gender", new Byte(gender));
             params.put("town", town);
             params.put("countryCode", countryCode);
-            byte t = 23;
+            byte requestType = 23;
             if (searchMember)
             {
-                t = 24;
+                requestType = 24;
             }
             else
             {
@@ -795,13 +795,13 @@ public final class CircleController implements CommandListener, ItemCommandListe
                 circleSearch = params;
                 contacts.lastGroupName = null;
             }
-            sendRequest(params, t);
+            sendRequest(params, requestType);
         }
     }
 
     private void showCircleSearchResults(String code)
     {
-        CircleController.searchTerm = code;
+        CircleController.selectedCountryCode = code;
         if (groups != null && groups.length > 0)
         {
             showGroupList();
@@ -813,12 +813,12 @@ public final class CircleController implements CommandListener, ItemCommandListe
     }
 
     /**
-     * Nulls the groups so the screen chosen by t waits for the new list, then requests it as type
-     * 14.
+     * Nulls the groups so the screen chosen by mode waits for the new list, then requests it as
+     * type 14.
      */
-    private void requestCircleList(byte t)
+    private void requestCircleList(byte mode)
     {
-        searchMode = t;
+        searchMode = mode;
         groups = null;
         groupValues = null;
         sendRequest(new Hashtable(), (byte) 14);
@@ -859,7 +859,7 @@ public final class CircleController implements CommandListener, ItemCommandListe
             app.pushDisplayable(app.currentList);
             // groupValues is aligned with the rows of the group list, which shows groups.
             selectedGroup = groupValues[index];
-            requestCirclesByGroup(searchTerm, selectedGroup);
+            requestCirclesByGroup(selectedCountryCode, selectedGroup);
         }
     }
 
@@ -1087,7 +1087,7 @@ public final class CircleController implements CommandListener, ItemCommandListe
         {
             circleName = circle;
             inviteMode = 2;
-            showMessageForm(true, false, false);
+            showContactList(true, false, false);
         }
     }
 
@@ -1239,39 +1239,39 @@ public final class CircleController implements CommandListener, ItemCommandListe
         // for a new vCircle this becomes the "public" option, otherwise it keeps the join flag
         boolean isPublic = join;
         boolean allowExternal = true;
-        byte t = 1;
+        byte index = 1;
         if (join)
         {
-            circle = ((StringItem) form.get(t++)).getText().trim();
+            circle = ((StringItem) form.get(index++)).getText().trim();
         }
         else
         {
-            circle = ((TextField) form.get(t++)).getString().trim();
+            circle = ((TextField) form.get(index++)).getString().trim();
         }
         System.out.println("name: " + circle);
         if (create)
         {
-            description = ((TextField) form.get(t++)).getString().trim();
-            adminUsername = ((TextField) form.get(t++)).getString().trim();
+            description = ((TextField) form.get(index++)).getString().trim();
+            adminUsername = ((TextField) form.get(index++)).getString().trim();
         }
         else
         {
             if (!join)
             {
-                code = ((TextField) form.get(t++)).getString().trim();
+                code = ((TextField) form.get(index++)).getString().trim();
             }
-            username = ((TextField) form.get(t++)).getString().trim();
+            username = ((TextField) form.get(index++)).getString().trim();
         }
         System.out.println("username: " + username);
-        password1 = ((TextField) form.get(t++)).getString().trim();
-        password2 = ((TextField) form.get(t++)).getString().trim();
+        password1 = ((TextField) form.get(index++)).getString().trim();
+        password2 = ((TextField) form.get(index++)).getString().trim();
         if (create)
         {
-            byte courseIndex = (byte) ((ChoiceGroup) form.get(t++)).getSelectedIndex();
+            byte groupIndex = (byte) ((ChoiceGroup) form.get(index++)).getSelectedIndex();
             // The create form lists the groups with no "All" row, so the row number is used
             // directly as the groupValues index. The search form instead shifts by one.
-            circleType = groupValues[courseIndex];
-            short countryIndex = (short) ((ChoiceGroup) form.get(t++)).getSelectedIndex();
+            circleType = groupValues[groupIndex];
+            short countryIndex = (short) ((ChoiceGroup) form.get(index++)).getSelectedIndex();
             if (countryIndex == 0)
             {
                 countryCode = "";
@@ -1280,13 +1280,13 @@ public final class CircleController implements CommandListener, ItemCommandListe
             {
                 countryCode = countries.codes[countryIndex];
             }
-            isPublic = ((ChoiceGroup) form.get(t++)).isSelected(0);
-            allowExternal = ((ChoiceGroup) form.get(t++)).isSelected(0);
+            isPublic = ((ChoiceGroup) form.get(index++)).isSelected(0);
+            allowExternal = ((ChoiceGroup) form.get(index++)).isSelected(0);
             // Skips the Spacer and the "Join vCircle" label that sit between the two checkboxes
             // and the second Username field.
-            t++;
-            t++;
-            username = ((TextField) form.get(t++)).getString().trim();
+            index++;
+            index++;
+            username = ((TextField) form.get(index++)).getString().trim();
         }
         byte error = 0;
         String message = "";
@@ -1431,16 +1431,16 @@ public final class CircleController implements CommandListener, ItemCommandListe
         }
         // Gender rows map as follows: All gives 2, the first GENDERS entry gives 0, the second
         // gives 1.
-        byte gIndex = (byte) ((ChoiceGroup) form.get(3)).getSelectedIndex();
-        if (gIndex == 0)
+        byte genderIndex = (byte) ((ChoiceGroup) form.get(3)).getSelectedIndex();
+        if (genderIndex == 0)
         {
             gender = 2;
         }
-        else if (gIndex == 1)
+        else if (genderIndex == 1)
         {
             gender = 0;
         }
-        else if (gIndex == 2)
+        else if (genderIndex == 2)
         {
             gender = 1;
         }
@@ -1489,7 +1489,7 @@ public final class CircleController implements CommandListener, ItemCommandListe
         else if (index == 1)
         {
             //Contacts
-            showMessageForm(false, false, false);
+            showContactList(false, false, false);
         }
     }
 
@@ -1615,7 +1615,7 @@ public final class CircleController implements CommandListener, ItemCommandListe
      * contact. Contact list (screen 118): 1, "New Contact". Leave message (89): 2. E-mail (110):
      * 3. SMS (122): 2. The handle*Menu methods subtract the same offset to find the contact.
      */
-    private Displayable showMessageForm(boolean sendMessage, boolean leaveMessage, boolean sendEmail)
+    private Displayable showContactList(boolean sendMessage, boolean leaveMessage, boolean sendEmail)
     {
         String title = "vCircle Members";
         int offset = 1;
@@ -1872,7 +1872,7 @@ public final class CircleController implements CommandListener, ItemCommandListe
             // Goes back first and then rebuilds the contact list, so the "Saved" alert returns to
             // the new list.
             app.setScreen((byte) -1);
-            Displayable back = showMessageForm(false, false, false);
+            Displayable back = showContactList(false, false, false);
             app.showAlert("Saved", "Contact Saved", AlertType.INFO, false, back, true, this);
         }
     }
@@ -1913,7 +1913,7 @@ public final class CircleController implements CommandListener, ItemCommandListe
         accounts.saveContact("", "", 0, (byte) 0, "", "", "", id, false, true, false);
         app.setScreen((byte) -1);
         contacts.clear();
-        showMessageForm(false, false, false);
+        showContactList(false, false, false);
     }
 
     /**
@@ -2071,7 +2071,7 @@ public final class CircleController implements CommandListener, ItemCommandListe
     private void sendEmail(Form form, boolean toAll, boolean email)
     {
         String username = "";
-        String email2 = "";
+        String toEmail = "";
 
         if (contacts.savedCircles == null || contacts.savedCircles.length == 0)
         {
@@ -2089,11 +2089,11 @@ public final class CircleController implements CommandListener, ItemCommandListe
                 {
                     if (item instanceof TextField)
                     {
-                        email2 = ((TextField) item).getString().trim();
+                        toEmail = ((TextField) item).getString().trim();
                     }
                     else
                     {
-                        email2 = ((StringItem) item).getText();
+                        toEmail = ((StringItem) item).getText();
                     }
                 }
                 else
@@ -2140,7 +2140,7 @@ public final class CircleController implements CommandListener, ItemCommandListe
                 else
                 {
                     params.put("toUsername", username);
-                    params.put("email", email2);
+                    params.put("email", toEmail);
                 }
                 params.put("fromEmail", fromEmail);
                 params.put("subject", subject);
@@ -2310,10 +2310,10 @@ public final class CircleController implements CommandListener, ItemCommandListe
         {
             age--;
         }
-        String genders = "m";
+        String genderLetter = "m";
         if (gender == 1)
         {
-            genders = "f";
+            genderLetter = "f";
         }
         StringBuffer buffer = new StringBuffer();
         buffer.append("vCircles Profile: ");
@@ -2324,7 +2324,7 @@ public final class CircleController implements CommandListener, ItemCommandListe
         buffer.append("A/S/L: ");
         buffer.append(age);
         buffer.append("/");
-        buffer.append(genders);
+        buffer.append(genderLetter);
         buffer.append("/");
         buffer.append(location);
         buffer.append("\n");
@@ -2410,17 +2410,17 @@ public final class CircleController implements CommandListener, ItemCommandListe
                 name = credentials[2];
             }
             accounts.saveCredentials(username, password, name, false);
-            // The selected row of app.currentList, together with result code 31, chooses the
+            // The selected row of app.currentList, together with back screen id 31, chooses the
             // outcome. Row 4 only confirms the save, row 3 starts the circle check, and anything
             // else replays the request parked by sendRequest.
-            byte t = (byte) app.currentList.getSelectedIndex();
-            byte result = app.getResultCode();
-            if (t == 4 && result == 31)
+            byte row = (byte) app.currentList.getSelectedIndex();
+            byte backScreenId = app.getBackScreenId();
+            if (row == 4 && backScreenId == 31)
             {
                 Displayable back = app.setScreen((byte) -1);
                 app.showAlert("Username/Password", "Username & Password saved", AlertType.INFO, false, back, true, this);
             }
-            else if (t == 3 && result == 31)
+            else if (row == 3 && backScreenId == 31)
             {
                 showCircleCheckSave((byte) 0);
             }
@@ -2854,11 +2854,11 @@ public final class CircleController implements CommandListener, ItemCommandListe
         else if (index == 1)
         {
             inviteMode = 3;
-            showMessageForm(true, false, false);
+            showContactList(true, false, false);
         }
         else if (index == 2)
         {
-            showMessageForm(true, false, true);
+            showContactList(true, false, true);
         }
         else if (index == 3)
         {
@@ -2906,7 +2906,7 @@ public final class CircleController implements CommandListener, ItemCommandListe
         switch (index)
         {
         case 0:
-            showMessageForm(true, true, false);
+            showContactList(true, true, false);
             break;
         case 1:
             showLastMessage();
@@ -3030,18 +3030,18 @@ public final class CircleController implements CommandListener, ItemCommandListe
     {
         app.pushDisplayable(app.currentList);
         Form form = new Form("Message");
-        String hash = "User";
+        String label = "User";
         // The label depends on the request that loaded the list, so task must still be that
         // request: 13 gives "To", and 7, 8 and 15 give "From".
         if (task.requestType == 13)
         {
-            hash = "To";
+            label = "To";
         }
         else if (task.requestType == 8 || task.requestType == 7 || task.requestType == 15)
         {
-            hash = "From";
+            label = "From";
         }
-        form.append(new StringItem(hash + ":", contacts.messageUsernames[index]));
+        form.append(new StringItem(label + ":", contacts.messageUsernames[index]));
         form.append(new StringItem("vCircle:", contacts.messageCircles[index]));
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date(contacts.messageDates[index] * 1000L));
@@ -3133,7 +3133,7 @@ public final class CircleController implements CommandListener, ItemCommandListe
             form.append("Image cannot be displayed.");
         }
         form.addCommand(AppScreens.backCommand);
-        System.out.println("imageUseTemp:" + photoSource);
+        System.out.println("photoSource: " + photoSource);
         // E-mail and blog sources get Attach; any other source gets Upload.
         if (photoSource == 5 || photoSource == 3)
         {
@@ -3413,7 +3413,7 @@ public final class CircleController implements CommandListener, ItemCommandListe
      * Drops the saved circle list and requests type 22; onConnectResult then rebuilds the circle
      * choice.
      */
-    private void clearBlogSelection()
+    private void refreshCircleChoice()
     {
         contacts.savedCircles = null;
         sendRequest(new Hashtable(), (byte) 22);
