@@ -115,16 +115,16 @@ public class AccountStore
         {
             Vector ids = new Vector();
             Vector records = readAll(CONTACTS, ids);
-            int t = records.size();
-            contacts.names = new String[t];
-            contacts.contactCircles = new String[t];
-            contacts.ages = new int[t];
-            contacts.genders = new byte[t];
-            contacts.towns = new String[t];
-            contacts.mobiles = new String[t];
-            contacts.emails = new String[t];
-            contacts.contactIds = new short[t];
-            for (int i = 0; i < t; i++)
+            int count = records.size();
+            contacts.names = new String[count];
+            contacts.contactCircles = new String[count];
+            contacts.ages = new int[count];
+            contacts.genders = new byte[count];
+            contacts.towns = new String[count];
+            contacts.mobiles = new String[count];
+            contacts.emails = new String[count];
+            contacts.contactIds = new short[count];
+            for (int i = 0; i < count; i++)
             {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream((byte[]) records.elementAt(i)));
                 try

@@ -246,7 +246,7 @@ public final class CircleController implements CommandListener, ItemCommandListe
                 // Row 0 is "New Contact", so contacts start at row 1; row 1 is contacts.names[0].
                 if (selectedIndex > 0)
                 {
-                    contacts.selectedIndex = (short) (byte) (selectedIndex - 1);
+                    contacts.selectedIndex = (short) (selectedIndex - 1);
                     app.showAlert("Delete", "Are you sure you want to delete \"" + contacts.names[contacts.selectedIndex] + "\"?", AlertType.WARNING, true, null, true, this);
                     // Set after the alert is shown, so Yes on the confirmation is routed to
                     // deleteContact.
@@ -504,11 +504,10 @@ public final class CircleController implements CommandListener, ItemCommandListe
         // puts countries.names[i] at row i + 3, so countries.names[0] lands on row 3 and is then
         // overwritten by "Global vCircles". For example, with 200 country names the list has 203
         // rows and row 202 is countries.names[199]. showCirclesByCountry depends on this layout.
-        short t = (short) countries.names.length;
-        String[] labels = new String[t + 3];
+        String[] labels = new String[countries.names.length + 3];
         labels[0] = "";
         labels[1] = "";
-        for (short i = 0; i < t; i++)
+        for (short i = 0; i < countries.names.length; i++)
         {
             labels[i + 3] = countries.names[i];
         }
@@ -542,7 +541,6 @@ public final class CircleController implements CommandListener, ItemCommandListe
         {
             app.pushDisplayable(app.currentList);
         }
-        String countryCode = null;
         if (index == 0)
         {
             showSearchMenu();
@@ -553,18 +551,15 @@ public final class CircleController implements CommandListener, ItemCommandListe
         }
         else if (index == 2)
         {
-            countryCode = "all";
-            showCircleSearchResults(countryCode);
+            showCircleSearchResults("all");
         }
         else if (index == 3)
         {
-            countryCode = "";
-            showCircleSearchResults(countryCode);
+            showCircleSearchResults("");
         }
         else
         {
-            countryCode = countries.codes[(short) (index - 3)];
-            showCircleSearchResults(countryCode);
+            showCircleSearchResults(countries.codes[index - 3]);
         }
     }
 
@@ -645,10 +640,9 @@ public final class CircleController implements CommandListener, ItemCommandListe
             };
             if (groups != null)
             {
-                short t = (short) groups.length;
                 items = new String[groups.length + 1];
                 items[0] = "All";
-                for (short i = 0; i < t; i++)
+                for (short i = 0; i < groups.length; i++)
                 {
                     items[i + 1] = groups[i];
                 }
@@ -801,7 +795,7 @@ public final class CircleController implements CommandListener, ItemCommandListe
 
     private void showCircleSearchResults(String code)
     {
-        CircleController.selectedCountryCode = code;
+        selectedCountryCode = code;
         if (groups != null && groups.length > 0)
         {
             showGroupList();
@@ -920,7 +914,7 @@ public final class CircleController implements CommandListener, ItemCommandListe
         Command[] commands =
         {
             AppScreens.selectCommand,
-            CircleController.refreshList,
+            refreshList,
             AppScreens.backCommand
         };
         String[] labels =
@@ -929,9 +923,8 @@ public final class CircleController implements CommandListener, ItemCommandListe
         };
         if (contacts.vcircleNames != null && contacts.vcircleNames.length > 0)
         {
-            short t = (short) contacts.vcircleNames.length;
-            labels = new String[t];
-            for (short i = 0; i < t; i++)
+            labels = new String[contacts.vcircleNames.length];
+            for (short i = 0; i < contacts.vcircleNames.length; i++)
             {
                 // Rows read "name (count)", for example "Hikers (12)". memberCounts must be at
                 // least as long as vcircleNames.
@@ -1166,9 +1159,8 @@ public final class CircleController implements CommandListener, ItemCommandListe
                 ChoiceGroup groupChoice = new ChoiceGroup("vCircle Type:", ChoiceGroup.POPUP, items, null);
                 groupChoice.setSelectedIndex(0, true);
                 form.append(groupChoice);
-                short t = (short) countries.names.length;
-                items = new String[t];
-                for (short i = 0; i < t; i++)
+                items = new String[countries.names.length];
+                for (short i = 0; i < countries.names.length; i++)
                 {
                     items[i] = countries.names[i];
                 }
@@ -1502,8 +1494,7 @@ public final class CircleController implements CommandListener, ItemCommandListe
         accounts.getCredentials();
         Form form = new Form("View Members");
         form.append("Download a list of current vCircle members to view their short profiles.");
-        Item choice = buildCircleChoice();
-        form.append((ChoiceGroup) choice);
+        form.append(buildCircleChoice());
         form.addCommand(AppScreens.yesCommand);
         form.addCommand(AppScreens.backCommand);
         form.setCommandListener(this);
@@ -1532,7 +1523,7 @@ public final class CircleController implements CommandListener, ItemCommandListe
         }
 
         Item choice = new ChoiceGroup("Select vCircle", ChoiceGroup.POPUP, values, null);
-        choice.addCommand(CircleController.refreshList);
+        choice.addCommand(refreshList);
         choice.setItemCommandListener(this);
         return choice;
     }
@@ -1643,13 +1634,13 @@ public final class CircleController implements CommandListener, ItemCommandListe
         // This call, with only the last flag set, is made before contacts.names is read below.
         accounts.saveContact("", "", 0, (byte) 0, "", "", "", 0, false, false, true);
 
-        short t = 0;
+        short count = 0;
         if (contacts.names != null)
         {
-            t = (short) contacts.names.length;
+            count = (short) contacts.names.length;
         }
-        String[] labels = new String[t + offset];
-        String[] icons = new String[t + offset];
+        String[] labels = new String[count + offset];
+        String[] icons = new String[count + offset];
         if (sendMessage)
         {
             if (leaveMessage)
@@ -1681,7 +1672,7 @@ public final class CircleController implements CommandListener, ItemCommandListe
             labels[0] = "New Contact";
             icons[0] = "myitem.png";
         }
-        for (short i = 0; i < t; i++)
+        for (short i = 0; i < count; i++)
         {
             labels[i + offset] = contacts.names[i];
             icons[i + offset] = "person.png";
@@ -1879,10 +1870,9 @@ public final class CircleController implements CommandListener, ItemCommandListe
 
     private void showContactDetail(byte index)
     {
-        contacts.selectedIndex = (short) index;
+        contacts.selectedIndex = index;
         Form form = new Form("View");
-        StringItem si = new StringItem("vCircle:", contacts.contactCircles[index]);
-        form.append(si);
+        form.append(new StringItem("vCircle:", contacts.contactCircles[index]));
         form.append(new StringItem("Member Name:", contacts.names[index]));
         form.append(new StringItem("Age:", String.valueOf(contacts.ages[index])));
         String gender = "Male";
@@ -1988,7 +1978,7 @@ public final class CircleController implements CommandListener, ItemCommandListe
     {
         app.pushDisplayable(app.currentList);
         Form form = new Form("Send E-Mail");
-        form.append((ChoiceGroup) buildCircleChoice());
+        form.append(buildCircleChoice());
         if (toAll)
         {
             form.append(new StringItem("To:", "All vCircle Members"));
@@ -2250,10 +2240,9 @@ public final class CircleController implements CommandListener, ItemCommandListe
         String message = "";
         if (inviteMode == 2)
         {
-            new CodeEncoder();
             // The name is lower-cased, so the code is the same whatever case the circle name was
             // typed in.
-            String input = (new StringBuffer()).append(circleName.toLowerCase()).append("INVITE_SALT").toString();
+            String input = circleName.toLowerCase() + "INVITE_SALT";
             String hex = CodeEncoder.toText(CodeEncoder.encode(input.getBytes()));
             System.out.println(hex);
             // the invite code is the first five characters of the encoded circle name
@@ -2335,8 +2324,7 @@ public final class CircleController implements CommandListener, ItemCommandListe
         buffer.append(email);
         buffer.append("\n");
         buffer.append("www.community-app.example");
-        String text = buffer.toString();
-        return text;
+        return buffer.toString();
     }
 
     /**
@@ -2349,8 +2337,7 @@ public final class CircleController implements CommandListener, ItemCommandListe
         screen.setCommandListener(this);
         if (requestType == 1)
         {
-            SendTask task = new SendTask(numbers, message, this, screen);
-            sendThread = new Thread(task);
+            sendThread = new Thread(new SendTask(numbers, message, this, screen));
         }
         // The screen is shown first, so a quick result is not covered by it.
         display.setCurrent(screen);
@@ -2519,7 +2506,7 @@ public final class CircleController implements CommandListener, ItemCommandListe
         Command[] commands =
         {
             AppScreens.selectCommand,
-            CircleController.refreshList,
+            refreshList,
             AppScreens.backCommand
         };
         // With no members, goes back. The returned Displayable is what onConnectResult uses as the
@@ -2530,11 +2517,10 @@ public final class CircleController implements CommandListener, ItemCommandListe
         }
         else
         {
-            short t = (short) contacts.memberNames.length;
-            String[] labels = new String[t];
-            String[] icons = new String[t];
+            String[] labels = new String[contacts.memberNames.length];
+            String[] icons = new String[contacts.memberNames.length];
             StringBuffer buffer = new StringBuffer();
-            for (short i = 0; i < t; i++)
+            for (short i = 0; i < contacts.memberNames.length; i++)
             {
                 // Rows read "name age/gender" plus "/blog" when the member has a blog, for example
                 // "user1 24/F/blog". The buffer is cleared after each row and reused.
@@ -2689,8 +2675,7 @@ public final class CircleController implements CommandListener, ItemCommandListe
         Form form = new Form("Leave Message");
         String[] fields = accounts.getMessageFields();
 
-        Item choice = buildCircleChoice();
-        form.append((ChoiceGroup) choice);
+        form.append(buildCircleChoice());
         if (toNoticeboard)
         {
             form.append(new StringItem("To:", "vCircle Noticeboard"));
@@ -2955,8 +2940,7 @@ public final class CircleController implements CommandListener, ItemCommandListe
     private void requestMessageList(byte requestCode)
     {
         contacts.pendingType = requestCode;
-        boolean okToSend = checkLoggedIn();
-        if (!okToSend)
+        if (!checkLoggedIn())
         {
             requestMessagesNoAuth();
         }
@@ -2996,10 +2980,9 @@ public final class CircleController implements CommandListener, ItemCommandListe
         };
         if (contacts.messageUsernames != null && contacts.messageUsernames.length > 0)
         {
-            short t = (short) contacts.messageUsernames.length;
-            labels = new String[t];
+            labels = new String[contacts.messageUsernames.length];
             StringBuffer buffer = new StringBuffer();
-            for (short i = 0; i < t; i++)
+            for (short i = 0; i < contacts.messageUsernames.length; i++)
             {
                 buffer.append(contacts.messageUsernames[i]);
                 buffer.append(" ");
@@ -3043,14 +3026,12 @@ public final class CircleController implements CommandListener, ItemCommandListe
         }
         form.append(new StringItem(label + ":", contacts.messageUsernames[index]));
         form.append(new StringItem("vCircle:", contacts.messageCircles[index]));
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(new Date(contacts.messageDates[index] * 1000L));
         String date = AppScreens.formatDate(contacts.messageDates[index], true, false) + " " + AppScreens.formatDate(contacts.messageDates[index], false);
         form.append(new StringItem("Date:", date));
         form.append(new StringItem("Message:", contacts.messageTexts[index]));
-        contacts.selectedIndex = (short) index;
-        form.addCommand(CircleController.reply);
-        form.addCommand(CircleController.viewProfile);
+        contacts.selectedIndex = index;
+        form.addCommand(reply);
+        form.addCommand(viewProfile);
         form.addCommand(AppScreens.backCommand);
         form.setCommandListener(this);
         app.currentForm = form;
@@ -3081,7 +3062,7 @@ public final class CircleController implements CommandListener, ItemCommandListe
                 photoCapture = new PhotoCapture(this);
             }
             form = photoCapture.createForm();
-            form.addCommand(CircleController.capture);
+            form.addCommand(capture);
         }
         else
         {
@@ -3137,11 +3118,11 @@ public final class CircleController implements CommandListener, ItemCommandListe
         // E-mail and blog sources get Attach; any other source gets Upload.
         if (photoSource == 5 || photoSource == 3)
         {
-            form.addCommand(CircleController.attach);
+            form.addCommand(attach);
         }
         else
         {
-            form.addCommand(CircleController.upload);
+            form.addCommand(upload);
         }
         form.setCommandListener(this);
         app.currentForm = form;
@@ -3333,11 +3314,10 @@ public final class CircleController implements CommandListener, ItemCommandListe
         };
         if (contacts.blogTitles != null && contacts.blogTitles.length > 0)
         {
-            short t = (short) contacts.blogTitles.length;
-            labels = new String[t];
-            icons = new String[t];
+            labels = new String[contacts.blogTitles.length];
+            icons = new String[contacts.blogTitles.length];
             StringBuffer buffer = new StringBuffer();
-            for (short i = 0; i < t; i++)
+            for (short i = 0; i < contacts.blogTitles.length; i++)
             {
                 buffer.append(contacts.blogTitles[i]);
                 buffer.append(" ");

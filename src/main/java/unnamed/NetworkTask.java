@@ -178,10 +178,10 @@ public class NetworkTask implements Runnable
             readCircles(in);
             break;
         case 14:
-            int t = in.readInt();
-            String[] groups = new String[t];
-            String[] groupValues = new String[t];
-            for (int i = 0; i < t; i++)
+            int count = in.readInt();
+            String[] groups = new String[count];
+            String[] groupValues = new String[count];
+            for (int i = 0; i < count; i++)
             {
                 groups[i] = in.readUTF();
                 groupValues[i] = in.readUTF();
@@ -205,8 +205,8 @@ public class NetworkTask implements Runnable
      */
     private void readCircleList(DataInputStream in) throws IOException
     {
-        int t = in.readInt();
-        for (int i = 0; i < t; i++)
+        int count = in.readInt();
+        for (int i = 0; i < count; i++)
         {
             accounts.loadCircleList(in.readUTF(), (short) 0, false, false, false);
         }
@@ -214,24 +214,24 @@ public class NetworkTask implements Runnable
 
     private void readMembers(DataInputStream in) throws IOException
     {
-        int t = in.readInt();
-        String[] names = new String[t];
-        contacts.memberAges = new int[t];
-        contacts.memberGenders = new byte[t];
-        contacts.memberCircles = new String[t];
-        contacts.memberTowns = new String[t];
-        contacts.memberCountries = new String[t];
-        contacts.memberWeights = new int[t];
-        contacts.memberHeights = new String[t];
-        contacts.memberEmails = new String[t];
-        contacts.memberMobiles = new String[t];
-        contacts.hiddenFlags = new boolean[t];
-        contacts.hasPhoto = new boolean[t];
-        contacts.hasBlog = new boolean[t];
-        contacts.photoNames0 = new String[t];
-        contacts.photoNames1 = new String[t];
-        contacts.photoNames2 = new String[t];
-        for (int i = 0; i < t; i++)
+        int count = in.readInt();
+        String[] names = new String[count];
+        contacts.memberAges = new int[count];
+        contacts.memberGenders = new byte[count];
+        contacts.memberCircles = new String[count];
+        contacts.memberTowns = new String[count];
+        contacts.memberCountries = new String[count];
+        contacts.memberWeights = new int[count];
+        contacts.memberHeights = new String[count];
+        contacts.memberEmails = new String[count];
+        contacts.memberMobiles = new String[count];
+        contacts.hiddenFlags = new boolean[count];
+        contacts.hasPhoto = new boolean[count];
+        contacts.hasBlog = new boolean[count];
+        contacts.photoNames0 = new String[count];
+        contacts.photoNames1 = new String[count];
+        contacts.photoNames2 = new String[count];
+        for (int i = 0; i < count; i++)
         {
             names[i] = in.readUTF();
             contacts.memberAges[i] = in.readInt();
@@ -255,12 +255,12 @@ public class NetworkTask implements Runnable
 
     private void readMessages(DataInputStream in) throws IOException
     {
-        int t = in.readInt();
-        String[] usernames = new String[t];
-        contacts.messageCircles = new String[t];
-        contacts.messageDates = new long[t];
-        contacts.messageTexts = new String[t];
-        for (int i = 0; i < t; i++)
+        int count = in.readInt();
+        String[] usernames = new String[count];
+        contacts.messageCircles = new String[count];
+        contacts.messageDates = new long[count];
+        contacts.messageTexts = new String[count];
+        for (int i = 0; i < count; i++)
         {
             usernames[i] = in.readUTF();
             contacts.messageCircles[i] = in.readUTF();
@@ -272,12 +272,12 @@ public class NetworkTask implements Runnable
 
     private void readCircles(DataInputStream in) throws IOException
     {
-        int t = in.readInt();
-        String[] names = new String[t];
-        contacts.memberCounts = new int[t];
-        contacts.circleCountries = new String[t];
-        contacts.circleDescriptions = new String[t];
-        for (int i = 0; i < t; i++)
+        int count = in.readInt();
+        String[] names = new String[count];
+        contacts.memberCounts = new int[count];
+        contacts.circleCountries = new String[count];
+        contacts.circleDescriptions = new String[count];
+        for (int i = 0; i < count; i++)
         {
             names[i] = in.readUTF();
             contacts.memberCounts[i] = in.readInt();
@@ -289,12 +289,12 @@ public class NetworkTask implements Runnable
 
     private void readBlogs(DataInputStream in) throws IOException
     {
-        int t = in.readInt();
-        String[] titles = new String[t];
-        contacts.blogDates = new long[t];
-        contacts.blogTexts = new String[t];
-        contacts.blogImageNames = new String[t];
-        for (int i = 0; i < t; i++)
+        int count = in.readInt();
+        String[] titles = new String[count];
+        contacts.blogDates = new long[count];
+        contacts.blogTexts = new String[count];
+        contacts.blogImageNames = new String[count];
+        for (int i = 0; i < count; i++)
         {
             titles[i] = in.readUTF();
             contacts.blogDates[i] = in.readLong();
