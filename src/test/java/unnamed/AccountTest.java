@@ -10,7 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 3, the account check, and job 19, a request replayed after the login form.
+ * The account check, and a request replayed after the login form.
  */
 public class AccountTest
 {

@@ -16,7 +16,7 @@ import org.junit.Test;
 import server.CommunityServer;
 
 /**
- * Jobs 4, 5, 6, 8, 9 and 10: public circles, searches, creating and joining circles, members.
+ * Public circles, searches, creating and joining circles, members.
  */
 public class CirclesTest
 {

@@ -13,7 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 12, 13, 14, 16 and 17: messages, the last message sent, message lists, e-mail and blog.
+ * Messages, the last message sent, message lists, e-mail and blog.
  */
 public class MessagesTest
 {

@@ -16,7 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 18 and the pictures of jobs 16 and 17: photo upload, e-mail and blog pictures.
+ * Photo upload, and the pictures of e-mails and blogs.
  */
 public class PhotoTest
 {

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.microemu.cldc.sms.Connection;
 
 /**
- * Jobs 7 and 15: an invitation and the profile by SMS.
+ * An invitation and the profile by SMS.
  */
 public class SmsTest
 {

@@ -11,7 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 2 and 11: username/password and contacts, kept on the phone.
+ * Username/password and contacts, kept on the phone.
  */
 public class StoresTest
 {

@@ -8,9 +8,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The three slips mended in CircleController.
+ * Cancel on the account check, and the checks on the create and search forms.
  */
-public class SlipsTest
+public class ChecksTest
 {
 
     @Before
@@ -38,11 +38,11 @@ public class SlipsTest
     public void invalidAdminUsernameIsRefused() throws Exception
     {
         AppDriver.createForm();
-        AppDriver.type("vCircle:", "Slip Club");
+        AppDriver.type("vCircle:", "Chess Club");
         AppDriver.type("Admin Username:", "bad name!");
         AppDriver.type("Password:", "pw");
         AppDriver.type("Re-enter Password:", "pw");
-        AppDriver.type("Username:", "slipper");
+        AppDriver.type("Username:", "frank");
         AppDriver.press(CircleController.next);
         assertEquals("Usernames can only contain alpha-numeric characters.", AppDriver.dismiss());
     }
