@@ -266,7 +266,7 @@ public final class CircleController implements CommandListener, ItemCommandListe
             }
             else if (app.screenId == 43)
             {
-                requestMessagesNoAuth();
+                sendMessageListRequest();
             }
         }
         else if (command == create)
@@ -392,16 +392,16 @@ public final class CircleController implements CommandListener, ItemCommandListe
             }
             else
             {
-                sendEmail((Form) displayable, false, false);
+                submitEmailForm((Form) displayable, false, false);
             }
         }
         else if (command == nextStep)
         {
-            sendEmail((Form) displayable, true, false);
+            submitEmailForm((Form) displayable, true, false);
         }
         else if (command == nextPage)
         {
-            sendEmail((Form) displayable, false, true);
+            submitEmailForm((Form) displayable, false, true);
         }
         else if (command == sendText)
         {
@@ -1971,8 +1971,8 @@ public final class CircleController implements CommandListener, ItemCommandListe
     }
 
     /**
-     * Form layout: 0 circle choice, 1 recipient, 2 subject, 3 attachment note. sendEmail reads 0
-     * to 2, and refreshEmailAttachmentAction replaces item 3.
+     * Form layout: 0 circle choice, 1 recipient, 2 subject, 3 attachment note. submitEmailForm
+     * reads 0 to 2, and refreshEmailAttachmentAction replaces item 3.
      */
     private void showEmailForm(boolean email, boolean circle, String text, boolean toAll)
     {
@@ -2058,7 +2058,7 @@ public final class CircleController implements CommandListener, ItemCommandListe
      * how showEmailForm was built. Nothing is sent from here. The params are parked with type 16
      * (single recipient) or 17 (all members), and the message text is asked for next.
      */
-    private void sendEmail(Form form, boolean toAll, boolean email)
+    private void submitEmailForm(Form form, boolean toAll, boolean email)
     {
         String username = "";
         String toEmail = "";
@@ -2166,8 +2166,8 @@ public final class CircleController implements CommandListener, ItemCommandListe
     }
 
     /**
-     * Adds the text to the params parked by sendEmail and sends them with contacts.pendingType (16
-     * or 17).
+     * Adds the text to the params parked by submitEmailForm and sends them with
+     * contacts.pendingType (16 or 17).
      */
     private void sendMessageText(String message)
     {
@@ -2934,7 +2934,7 @@ public final class CircleController implements CommandListener, ItemCommandListe
 
     /**
      * With stored credentials, a confirmation alert is shown on screen 43, and Yes sends via
-     * requestMessagesNoAuth. Without them the request goes out at once, and sendRequest opens the
+     * sendMessageListRequest. Without them the request goes out at once, and sendRequest opens the
      * login form because these types need a password.
      */
     private void requestMessageList(byte requestCode)
@@ -2942,11 +2942,11 @@ public final class CircleController implements CommandListener, ItemCommandListe
         contacts.pendingType = requestCode;
         if (!checkLoggedIn())
         {
-            requestMessagesNoAuth();
+            sendMessageListRequest();
         }
     }
 
-    private void requestMessagesNoAuth()
+    private void sendMessageListRequest()
     {
         // messageUsernames is cleared so the list is built only from the new response.
         contacts.messageUsernames = null;
