@@ -715,15 +715,15 @@ public final class CircleController implements CommandListener, ItemCommandListe
         {
             circleType = groupValues[row - 1];
         }
-        String temp = ((TextField) form.get(index++)).getString().trim();
-        if (!temp.equals(""))
+        String ageText = ((TextField) form.get(index++)).getString().trim();
+        if (!ageText.equals(""))
         {
-            age1 = Integer.parseInt(temp);
+            age1 = Integer.parseInt(ageText);
         }
-        temp = ((TextField) form.get(index++)).getString().trim();
-        if (!temp.equals(""))
+        ageText = ((TextField) form.get(index++)).getString().trim();
+        if (!ageText.equals(""))
         {
-            age2 = Integer.parseInt(temp);
+            age2 = Integer.parseInt(ageText);
         }
         byte genderIndex = (byte) ((ChoiceGroup) form.get(index++)).getSelectedIndex();
         if (genderIndex == 0)
@@ -1411,15 +1411,15 @@ public final class CircleController implements CommandListener, ItemCommandListe
         int age1 = 0, age2 = 0;
         // 2 = any gender
         byte gender = 2;
-        String temp = ((TextField) form.get(1)).getString().trim();
-        if (!temp.equals(""))
+        String ageText = ((TextField) form.get(1)).getString().trim();
+        if (!ageText.equals(""))
         {
-            age1 = Integer.parseInt(temp);
+            age1 = Integer.parseInt(ageText);
         }
-        temp = ((TextField) form.get(2)).getString().trim();
-        if (!temp.equals(""))
+        ageText = ((TextField) form.get(2)).getString().trim();
+        if (!ageText.equals(""))
         {
-            age2 = Integer.parseInt(temp);
+            age2 = Integer.parseInt(ageText);
         }
         // Gender rows map as follows: All gives 2, the first GENDERS entry gives 0, the second
         // gives 1.
@@ -1809,13 +1809,13 @@ public final class CircleController implements CommandListener, ItemCommandListe
     {
         String circle = ((TextField) form.get(0)).getString().trim();
         String name = ((TextField) form.get(1)).getString().trim();
-        String temp = ((TextField) form.get(2)).getString().trim();
+        String ageText = ((TextField) form.get(2)).getString().trim();
         int age = 0;
-        if (temp != "")
+        if (ageText != "")
         {
             try
             {
-                age = Integer.parseInt(temp);
+                age = Integer.parseInt(ageText);
             }
             catch (NumberFormatException e)
             {
